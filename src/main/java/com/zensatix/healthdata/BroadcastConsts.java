@@ -6,10 +6,10 @@ package com.zensatix.healthdata;
 public class BroadcastConsts {
 
     /**
-     * Every action built with this suffix ends in "zensatix" with no separator, e.g.
+     * Every action built with this suffix ends in "fenda" with no separator, e.g.
      * "com.vb10.photofenda". Senders and receivers must match that exact string.
      */
-    public static final String ZENSATIX = "zensatix";
+    public static final String ZENSATIX = "fenda";
 
     public static final String BROADCAST_TAKE_PICTURE_ACTION = "com.vb10.photo" + ZENSATIX;
     public static final String BROADCAST_PHONE_CALL_REJECT = "com.vb10.phone_call_reject" + ZENSATIX;

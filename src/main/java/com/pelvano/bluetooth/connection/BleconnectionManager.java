@@ -624,6 +624,8 @@ public class BleconnectionManager implements ConnectionManager {
 
 		currentAddress = device.getAddress();
 		currentDevice  = device;
+		// A user-initiated connect may be retried by the reconnect alarms until disconnect().
+		AUTO_RECONNECT = true;
 		try {
 			// Scans for 1500 ms, limited to this address. The scanner's reply to bleScanHandler
 			// then opens the GATT connection.

@@ -1,10 +1,12 @@
 package com.pelvano.bluetooth.entity;
 
+import com.zensatix.healthdata.entity.DeviceInfo;
+
 /**
  * Every field starts null and the setters accept null, so toString may print "null" for any of
  * them.
  */
-public class YimiDeviceInfo {
+public class YimiDeviceInfo extends DeviceInfo {
     String softVersion;
     String btVersion;
     String mac;

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import com.pelvano.spiritlamp.scan.ScannerServiceParser;
+
 import java.util.HashSet;
 import java.util.Set;
 

@@ -58,6 +58,9 @@ public class HandleMessageUtils {
 		YimiMessageType type = response.getType();
 		byte[] byteValue = response.getMessageBuffer().array();
 
+		if (mResponseCallback != null) {
+			mResponseCallback.onResponse(byteValue);
+		}
 		switch (type) {
 			case FIND_PHONE:
 				// Broadcasting needs a Context set through setContext first; without one, the
@@ -80,6 +83,12 @@ public class HandleMessageUtils {
 					mContext.sendBroadcast(findPhoneIntent, "com.lenovo.vb10.premission");
 				} else {
 					LogSDK.e(TAG,"---STOP_FIND_PHONE but mConnext == null ---");
+				}
+				break;
+			case RESPOND_BATTERY_LEVER:
+				// Frame is header, type, reserved, then the body; the level is the first body byte.
+				if (mIDevicePowerCallBack != null) {
+					mIDevicePowerCallBack.onDevicePowerReceived(byteValue[3] & 0xff);
 				}
 				break;
 			default:

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,6 +29,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zensatix.healthdata.BroadcastConsts;
 import com.zensatix.healthdata.provider.IHealthDeviceCallback;
 import com.pelvano.bluetooth.command.YimiCommand;
 import com.pelvano.bluetooth.entity.YimiColor;
@@ -136,6 +138,14 @@ public class MainActivity extends BaseActivity {
 		// A new manager is created and the callback registered on every resume.
 		yimiHealthManager = new YimiHealthManager(MainActivity.this);
 		yimiHealthManager.register(iHealthDeviceCallback);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(BroadcastConsts.BROADCAST_BLUETOOTH_STATE_NONE);
+		filter.addAction(BroadcastConsts.BROADCAST_FIND_PHONE);
+		filter.addAction(BroadcastConsts.BROADCAST_STOP_FIND_PHONE);
+		filter.addAction(BroadcastConsts.BROADCAST_PHONE_CALL_MUTE);
+		filter.addAction(BroadcastConsts.BROADCAST_PHONE_CALL_REJECT);
+		filter.addAction(BroadcastConsts.BROADCAST_TAKE_PICTURE_ACTION);
+		registerDeviceResponeReceiver(filter);
 
 		// 3 = connected
 		if (yimiHealthManager.getConnectionState() != 3 && mBluetoothAdapter!=null) {
@@ -155,6 +165,11 @@ public class MainActivity extends BaseActivity {
 
 	}
 	
+	@Override
+	protected void onPause() {
+		unRegisterDeviceResponeReceiver();
+		super.onPause();
+	}
 
 	@Override
 	public void baseHandler(Message msg) {

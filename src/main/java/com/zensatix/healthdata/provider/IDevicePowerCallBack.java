@@ -1,0 +1,9 @@
+package com.zensatix.healthdata.provider;
+
+public interface IDevicePowerCallBack {
+
+    /**
+     * @param power 设备电量
+     */
+    void onDevicePowerReceived(int power);
+}

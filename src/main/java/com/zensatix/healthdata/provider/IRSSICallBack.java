@@ -1,0 +1,6 @@
+package com.zensatix.healthdata.provider;
+
+public interface IRSSICallBack {
+
+    void onRssiReceived(int rssi);
+}
