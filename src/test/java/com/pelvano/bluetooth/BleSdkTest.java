@@ -91,10 +91,13 @@ public class BleSdkTest {
     }
 
     @Test
-    public void lampNotificationsReachTheCallbacks() {
+    public void lampAnswersReachTheirCallbacks() {
         connect();
         final int[] power = {-1};
+        final int[] rssi = {0};
         final List<byte[]> replies = new ArrayList<byte[]>();
+        shadowOf(lamp.gatt).setRssi(-55);
+        manager.getRssiFromDevice(value -> rssi[0] = value);
         manager.getDevicePower(level -> power[0] = level);
         manager.sendCommand(new byte[]{(byte) 0xaa, 0x06}, replies::add);
 
@@ -103,6 +106,7 @@ public class BleSdkTest {
         assertEquals(Arrays.asList("aa 04", "aa 06"), lamp.written);
         assertEquals("response " + (byte) 0x83, heard.get(2));
         assertEquals(0x57, power[0]);
+        assertEquals(-55, rssi[0]);
         assertArrayEquals(new byte[]{(byte) 0xcc, (byte) 0x83, 0x00, 0x57}, replies.get(0));
     }
 

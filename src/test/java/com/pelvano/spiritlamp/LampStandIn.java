@@ -111,6 +111,11 @@ public class LampStandIn extends ExternalResource {
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
                 appCallback.onDescriptorWrite(g, d, status);
             }
+
+            @Override
+            public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+                appCallback.onReadRemoteRssi(g, rssi, status);
+            }
         });
         BluetoothGattService service = new BluetoothGattService(GattService.NORDIC_RX_SERVICE,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
