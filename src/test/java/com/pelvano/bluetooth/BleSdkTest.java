@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 
@@ -137,6 +138,14 @@ public class BleSdkTest {
         assertEquals("state 2", heard.get(heard.size() - 1));
         assertEquals(0, manager.getConnectionState());
         assertTrue(shadowOf((AlarmManager) lamp.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+
+        // Disconnecting during the address scan that a connect starts opens no link afterwards.
+        BluetoothDevice device = lamp.device(LampStandIn.MAC, "Elfy Lamp");
+        int links = shadowOf(device).getBluetoothGatts().size();
+        manager.connect(device);
+        manager.disconnect();
+        LampStandIn.idle(2000);
+        assertEquals(links, shadowOf(device).getBluetoothGatts().size());
     }
 
     @Test
@@ -177,6 +186,8 @@ public class BleSdkTest {
         YimiCommand.sendSetTheAutoLighTime("08:30", "19:05");
         YimiCommand.sendSetTheAutoLighTime("ff:ff", "ff:ff");
         YimiCommand.sendSetTheAutoLighTime("8:30", "19:05");
+        YimiCommand.sendSetTheAutoLighTime("ff:ff", "19:05");
+        YimiCommand.sendSetTheAutoLighTime("0:830", "19:05");
         YimiCommand.sendCurrentColor((byte) 2);
 
         assertEquals(Arrays.asList(

@@ -162,26 +162,31 @@ public class YimiCommand {
         mByteBuffer.put((byte) 0xaa);
         mByteBuffer.put((byte) 0x0a);
         // Both values must be "ff:ff" to send four 0xff bytes. "ff:ff" paired with a normal time
-        // reaches the decimal parse below.
+        // reaches the decimal parse below, which rejects it.
         if (startTime.equals("ff:ff") && endTime.equals("ff:ff")) {
             mByteBuffer.put((byte) 0xff);
             mByteBuffer.put((byte) 0xff);
             mByteBuffer.put((byte) 0xff);
             mByteBuffer.put((byte) 0xff);
         } else {
-            // Parsing is decimal, so "08:00" gives 8 and 0. Non-numeric text throws
-            // NumberFormatException out of this method, because the parse sits outside the try.
-            byte startHour = Byte.valueOf(startTime.substring(0, 2));
-            byte startMinuter = Byte.valueOf(startTime.substring(3, 5));
+            // Parsing is decimal, so "08:00" gives 8 and 0. Text that is not two numbers around
+            // the colon, such as "ff:ff" beside a normal time, is rejected and nothing is sent.
+            try {
+                byte startHour = Byte.valueOf(startTime.substring(0, 2));
+                byte startMinuter = Byte.valueOf(startTime.substring(3, 5));
 
-            byte endHour = Byte.valueOf(endTime.substring(0, 2));
-            byte endMinuter = Byte.valueOf(endTime.substring(3, 5));
+                byte endHour = Byte.valueOf(endTime.substring(0, 2));
+                byte endMinuter = Byte.valueOf(endTime.substring(3, 5));
 
-            mByteBuffer.put(startHour);
-            mByteBuffer.put(startMinuter);
+                mByteBuffer.put(startHour);
+                mByteBuffer.put(startMinuter);
 
-            mByteBuffer.put(endHour);
-            mByteBuffer.put(endMinuter);
+                mByteBuffer.put(endHour);
+                mByteBuffer.put(endMinuter);
+            } catch (NumberFormatException e) {
+                LogSDK.e(TAG, "the startTime or the endTime maybe wrong");
+                return;
+            }
         }
         try {
             getService().sendMessage(mByteBuffer.array());

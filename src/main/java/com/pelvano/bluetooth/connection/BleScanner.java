@@ -93,7 +93,7 @@ public class BleScanner {
 	}
 
 	@SuppressLint("NewApi")
-	private void stopLeScan() {
+	void stopLeScan() {
 		// The guard makes the timeout a no-op after an early success, so no second message is
 		// sent.
 		if (isScanning) {

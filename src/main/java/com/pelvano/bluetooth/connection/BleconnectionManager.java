@@ -727,10 +727,12 @@ public class BleconnectionManager implements ConnectionManager {
 	@Override
 	public void disconnect() {
 		// The target and flag are cleared before close(). This stops close() and any pending alarm
-		// from reconnecting.
+		// from reconnecting, and a running address scan from opening the GATT connection.
 		AUTO_RECONNECT = false;
 		currentAddress = null;
 		cancelAllAlarm();
+		if (bleScanner != null) bleScanner.stopLeScan();
+		bleScanHandler.removeCallbacksAndMessages(null);
 		
 		// Without a GATT, only the alarms are cancelled, and the reported state is left unchanged.
 		if (mBluetoothGatt == null) {
@@ -933,7 +935,7 @@ public class BleconnectionManager implements ConnectionManager {
 				GattService.NORDIC_RX_SERVICE,
 				GattCharacteristic.NORDIC_RX_DATA, handler);
 	}
-	private void requestCharacteristicNotification(int clientRequestId,
+	private synchronized void requestCharacteristicNotification(int clientRequestId,
 												   UUID serviceUUID,
 												   UUID characteristicUUID,
 												   Handler notifyHandler){
@@ -954,7 +956,7 @@ public class BleconnectionManager implements ConnectionManager {
 
 		}
 	}
-	private void requestCharacteristicWrite(int clientRequestId,
+	private synchronized void requestCharacteristicWrite(int clientRequestId,
 											UUID serviceUUID,
 											UUID characteristicUUID,
 											byte[] data,
@@ -978,7 +980,7 @@ public class BleconnectionManager implements ConnectionManager {
 		}
 	}
 
-	private void processNextRequest(){
+	private synchronized void processNextRequest(){
 
 		// When the queue is empty the manager goes idle, and the next request is sent immediately.
 		if (mBleRequests.isEmpty()){
@@ -1218,7 +1220,7 @@ public class BleconnectionManager implements ConnectionManager {
 	/**
 	 * Forgets queued and in-flight requests and puts the queue back in the idle state.
 	 */
-	public void clearRequestQueue(){
+	public synchronized void clearRequestQueue(){
 		if( mBleRequests!=null ) mBleRequests.clear();
 		mCurrentBleRequest = null;
 	}

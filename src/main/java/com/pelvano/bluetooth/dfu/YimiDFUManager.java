@@ -66,12 +66,14 @@ public class YimiDFUManager{
              // Only senders holding the given permission are received. The receiver stays
              // registered until clear().
              mContext.registerReceiver(mDfuUpdateReceiver, intentFilter,"com.lenovo.vb10.premission",null);
-             // If no disconnect broadcast has set isCutDown within 15 s (15000 ms), report
-             // failure.
+             // If no disconnect broadcast has set isCutDown within 15 s (15000 ms), remove the
+             // receiver and report failure. An earlier attempt's watchdog is dropped first.
+             handler.removeCallbacksAndMessages(null);
              handler.postDelayed(new Runnable() {
              @Override
 			 public void run() {
 				 if(!isCutDown&&(mDfuListner!=null)){
+					 clear();
 					 mDfuListner.onResult(false);
 				 }
 			 }

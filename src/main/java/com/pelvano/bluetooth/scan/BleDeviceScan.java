@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.pelvano.spiritlamp.scan.ScannerServiceParser;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -25,11 +26,10 @@ public class BleDeviceScan extends DeviceScan {
     public static final String OTA_NAME = "VB10_OTA";
 
     /**
-     * Static, so each new instance replaces the name filter read by every instance's scan
-     * callback, including scans already running.
+     * Each instance keeps the name filter that it was created with.
      */
-    private static String DEFAULT_NAME = "VB10 Dfu";
-    private static String DEVICE_NAME = "VB10 Dfu";
+    private String DEFAULT_NAME = "VB10 Dfu";
+    private String DEVICE_NAME = "VB10 Dfu";
     private static final int SCAN_PERIOD = 20000;
 
     private IScanListener scanListener;
@@ -40,7 +40,7 @@ public class BleDeviceScan extends DeviceScan {
      */
     private int RSSI = -200;
     private String mac = "";
-    private Set<String> mDeviceAddress = new HashSet<String>();
+    private Set<String> mDeviceAddress = Collections.synchronizedSet(new HashSet<String>());
     private boolean isScanning = false;
     private Handler handler = new Handler();
     private Context mcContext;
@@ -119,8 +119,9 @@ public class BleDeviceScan extends DeviceScan {
                 Log.e("G", "----------------stopScanDevice() ----------------------");
                 mAdapter.stopLeScan(mLeScanCallback);
             }
-            // State is cleared and OnStopScanByHuman sent only once scanDevice has set a listener;
-            // otherwise this does nothing.
+            // State and the pending timeout are cleared and OnStopScanByHuman sent only once
+            // scanDevice has set a listener; otherwise this does nothing.
+            handler.removeCallbacksAndMessages(null);
             mDeviceAddress.clear();
             isScanning = false;
             scanListener.OnStopScanByHuman();
@@ -146,6 +147,7 @@ public class BleDeviceScan extends DeviceScan {
             // 跟需要的设备名相匹配
             if (tempName != null && tempName.contains(DEVICE_NAME) && rssi > RSSI && !mac.equals(device.getAddress())) {
                 mac = device.getAddress();
+                mDeviceAddress.add(mac);
                 Log.d("BleDeviceScan3", "name: " + tempName + ", mac: " + device.getAddress() + ", rssi: " + rssi);
                 String name = tempName;
                 // 可能会出现null

@@ -21,7 +21,7 @@ public class ScanUtils {
         if (listener != null) {
             mlistener = listener;
             upgateFlag = DFU_FLAG;
-            mContext = context;
+            mContext = context.getApplicationContext();
             startCheckEnble(context, BleDeviceScan.DFU_NAME);
         }
     }
@@ -30,7 +30,7 @@ public class ScanUtils {
         if (listener != null) {
             mlistener = listener;
             upgateFlag = OTA_FLAG;
-            mContext = context;
+            mContext = context.getApplicationContext();
             startCheckEnble(context, BleDeviceScan.OTA_NAME);
         }
     }

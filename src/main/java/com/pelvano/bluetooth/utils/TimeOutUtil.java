@@ -31,11 +31,12 @@ public class TimeOutUtil{
     }
 
     /**
-     * Earlier posts are not removed first, so repeated calls leave several pending runs, and all
-     * of them call the latest callback.
+     * An earlier pending run is removed first, so a repeated call restarts the timeout with the
+     * latest callback.
      */
     public void setOnTimeOutCallBack(ITimeOutCallBack callBack,int delayMilSeconds ){
         timeOutCallBack = callBack;
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable,delayMilSeconds);
     }
 

@@ -155,6 +155,7 @@ public class DeviceScanActivity extends BaseActivity {
                 // Drops the previous results and any pending selection before the new scan
                 // reports.
                 devices.clear();
+                bluetoothDeviceAdapter.notifyDataSetChanged();
                 deviceName = null;
                 mrssi = 0;
                 mdevice = null;
@@ -233,7 +234,7 @@ public class DeviceScanActivity extends BaseActivity {
             @Override
             public void OnScanEnd() {
                 closeProgressDialog();
-                baseHandler.obtainMessage(BluetoothStatus.SCANNING.getMessage()).sendToTarget();
+                baseHandler.obtainMessage(BluetoothStatus.SCANEND.getMessage()).sendToTarget();
             }
         });
     }
@@ -260,8 +261,10 @@ public class DeviceScanActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Dismissed before super.onDestroy so the dialog window does not outlive the activity.
+        // Dismissed before super.onDestroy so the dialog window does not outlive the activity,
+        // and a running scan is stopped with it.
         closeProgressDialog();
+        deviceScan.stopScanDevice();
         super.onDestroy();
     }
 

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -28,7 +29,7 @@ public class BleDeviceScan extends DeviceScan {
     private int RSSI = -200;
     private String mac = "";
 
-    private Set<String> mDeviceAddress = new HashSet<String>();
+    private Set<String> mDeviceAddress = Collections.synchronizedSet(new HashSet<String>());
     private boolean isScanning = false;
     /**
      * Built with no Looper argument, so it binds to the constructing thread's Looper, and the scan
@@ -147,11 +148,12 @@ public class BleDeviceScan extends DeviceScan {
     @SuppressLint("NewApi")
     public void stopScanDevice() {
         // Does nothing before the first scanDevice call. After that, OnStopScanByHuman fires even
-        // when no scan is running.
+        // when no scan is running, and a pending timeout is dropped.
         if (scanListener != null) {
             if (isScanning) {
                 mAdapter.stopLeScan(mLeScanCallback);
             }
+            handler.removeCallbacksAndMessages(null);
             mDeviceAddress.clear();
             isScanning = false;
             scanListener.OnStopScanByHuman();

@@ -88,7 +88,7 @@ public class ScannerServiceParser {
 
 	private void decodeService16BitUUID(byte[] data,int startPosition,int serviceDataLength) throws Exception{//for 16 bit
 		Log.i(TAG,"startPosition: " + startPosition + ", serviceDataLength: " + serviceDataLength);
-		String serviceUUID = Integer.toHexString(decodeUUID16(data,startPosition));
+		String serviceUUID = String.format("%04x", decodeUUID16(data,startPosition));
 		// Characters 4..7 of the UUID string, e.g. "180d" in
 		// "0000180d-0000-1000-8000-00805f9b34fb". Both sides are lowercase hex.
 		String requireUUID = this.requiredUUID.substring(4,8);
@@ -102,7 +102,7 @@ public class ScannerServiceParser {
 	private void decodeService32BitUUID(byte[] data,int startPosition,int serviceDataLength) throws Exception{
 
 		Log.i(TAG,"startPosition: " + startPosition + ", serviceDataLength: " + serviceDataLength);
-		String serviceUUID = Integer.toHexString(decodeUUID16(data, startPosition + serviceDataLength - 4));
+		String serviceUUID = String.format("%04x", decodeUUID16(data, startPosition + serviceDataLength - 4));
 		String requireUUID = this.requiredUUID.substring(4,8);
 		Log.i(TAG,"serviceUUID: " + serviceUUID + ", requireUUID: "  + requireUUID);
 		if(serviceUUID.equals(requireUUID)){
@@ -115,7 +115,7 @@ public class ScannerServiceParser {
 		Log.i(TAG,"startPosition: " + startPosition + ", serviceDataLength: " + serviceDataLength);
 		// Compares only bytes 12 and 13 of the little-endian 128-bit UUID, which hold the xxxx of
 		// 0000xxxx.
-		String serviceUUID = Integer.toHexString(decodeUUID16(data, startPosition + serviceDataLength - 4));
+		String serviceUUID = String.format("%04x", decodeUUID16(data, startPosition + serviceDataLength - 4));
 		String requireUUID = this.requiredUUID.substring(4,8);
 		Log.i(TAG,"serviceUUID: " + serviceUUID + ", requireUUID: "  + requireUUID);
 		if(serviceUUID.equals(requireUUID)){

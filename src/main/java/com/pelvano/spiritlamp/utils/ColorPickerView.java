@@ -95,12 +95,12 @@ public class ColorPickerView extends FrameLayout{
 			@SuppressLint("ClickableViewAccessibility") public boolean onTouch(View v, MotionEvent event) {
 				int ea = event.getAction();
 				// The size is read on the first touch because the width is 0 until layout, so a
-				// zero radius means it is not measured yet. The centre is in parent coordinates:
-				// at left 20 and width 400 the radius is 200 and centreX = 420 - 200 = 220.
+				// zero radius means it is not measured yet. The centre is in the range's own
+				// coordinates, as the touch is: at width 400 the radius and centreX are 200.
 				if(range_radius==0) {
 					range_radius = iv_color_range.getWidth() / 2;
-					centreX = iv_color_range.getRight() - range_radius;
-					centreY = iv_color_range.getBottom() - iv_color_range.getHeight() / 2;
+					centreX = range_radius;
+					centreY = iv_color_range.getHeight() / 2;
 				}
 				switch (ea) {
 				case MotionEvent.ACTION_DOWN:
@@ -116,7 +116,7 @@ public class ColorPickerView extends FrameLayout{
 					// the corners of the square bitmap give nothing.
 					float diff = FloatMath.sqrt((centreY - finger_centreY)* (centreY - finger_centreY) + (centreX - finger_centreX)* (centreX - finger_centreX));
 					if(diff<=range_radius){
-						int pixel = bitmap.getPixel(finger_centreX - iv_color_range.getLeft(), finger_centreY - iv_color_range.getTop());
+						int pixel = bitmap.getPixel(Math.min(finger_centreX, bitmap.getWidth() - 1), Math.min(finger_centreY, bitmap.getHeight() - 1));
 						if (colorChangedListener != null) {
 							colorChangedListener.colorChanged(Color.red(pixel),Color.blue(pixel),Color.green(pixel));
 						}
@@ -136,8 +136,8 @@ public class ColorPickerView extends FrameLayout{
 						int h = bitmap.getHeight();
 						int w = bitmap.getWidth();
 						int pixel = bitmap.getPixel(
-								(finger_centreX - iv_color_range.getLeft())<=w?(finger_centreX - iv_color_range.getLeft()):w,
-								(finger_centreY - iv_color_range.getTop())<=h? (finger_centreY - iv_color_range.getTop()):h
+								finger_centreX<w?finger_centreX:w-1,
+								finger_centreY<h?finger_centreY:h-1
 
 						);
 						// While dragging, a colour is reported only when every channel is above 1,
@@ -171,9 +171,11 @@ public class ColorPickerView extends FrameLayout{
 		canvas.drawBitmap(progressMark, bitmap_dx, bitmap_dy, null);
 	}
 
+	// Drawn after the children, so the marker shows over the colour range. A FrameLayout would
+	// skip onDraw.
 	@Override 
-	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
 		drawMarkerAtProgress(canvas);
 	}
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
+import com.pelvano.bluetooth.scan.BleDeviceScan;
+import com.pelvano.bluetooth.scan.DeviceScan;
 import com.pelvano.bluetooth.scan.ScanUtils;
 import com.pelvano.bluetooth.utils.SharePreferencesUtils;
 import com.pelvano.spiritlamp.LampStandIn;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,9 +100,37 @@ public class YimiDFUManagerTest {
 
         lamp.connect();
         assertTrue(YimiDFUManager.executeUpgrate(lamp.app, "/firmware.zip", listener));
-        LampStandIn.idle(15000);
+        LampStandIn.idle(10000);
+        // Started again, the update waits its own 15 s.
+        assertTrue(YimiDFUManager.executeUpgrate(lamp.app, "/firmware.zip", listener));
+        LampStandIn.idle(6000);
+        assertEquals(List.of(false, false), results);
+        LampStandIn.idle(9000);
 
         assertEquals(List.of(false, false, false), results);
+        // The failed update no longer listens.
+        lamp.app.sendBroadcast(new Intent(DfuService.BROADCAST_PROGRESS).putExtra(DfuService.EXTRA_DATA, 50));
+        LampStandIn.idle(0);
+        assertTrue(progress.isEmpty());
+    }
+
+    @Test
+    public void aScanStoppedAndStartedAgainRunsItsFull20Seconds() {
+        final List<String> heard = new ArrayList<String>();
+        DeviceScan.IScanListener listener = (DeviceScan.IScanListener) Proxy.newProxyInstance(
+                DeviceScan.class.getClassLoader(), new Class<?>[]{DeviceScan.IScanListener.class},
+                (proxy, method, args) -> heard.add(method.getName()));
+        BleDeviceScan scan = new BleDeviceScan(lamp.app, BleDeviceScan.OTA_NAME);
+        assertTrue(scan.isBluetoothValid());
+
+        scan.scanDevice(listener);
+        scan.stopScanDevice();
+        LampStandIn.idle(10000);
+        scan.scanDevice(listener);
+        LampStandIn.idle(19000);
+        assertEquals(List.of("OnStopScanByHuman"), heard);
+        LampStandIn.idle(1000);
+        assertEquals(List.of("OnStopScanByHuman", "OnScanNoDevice"), heard);
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,7 @@ public class DeviceScanActivityTest {
         activity.findViewById(R.id.refresh_device).performClick();
         LampStandIn.idle(0);
         assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, list.getCount());
         assertTrue(activity.progressDialog.isShowing());
         assertEquals(1, shadowOf(lamp.adapter).getLeScanCallbacks().size());
     }
@@ -78,17 +80,27 @@ public class DeviceScanActivityTest {
 
         assertNull(activity.progressDialog);
         assertTrue(shadowOf(lamp.adapter).getLeScanCallbacks().isEmpty());
+
+        // A scan started again within 8 s runs its own full 8 s.
+        LampStandIn.idle(5000);
+        activity.findViewById(R.id.refresh_device).performClick();
+        LampStandIn.idle(4000);
+        assertTrue(activity.progressDialog.isShowing());
+        assertEquals(1, shadowOf(lamp.adapter).getLeScanCallbacks().size());
     }
 
     @Test
-    public void backButtonReturnsToTheMainScreen() {
-        DeviceScanActivity activity = open();
+    public void backButtonReturnsToTheMainScreenAndStopsTheScan() {
+        ActivityController<DeviceScanActivity> screen = Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        DeviceScanActivity activity = screen.get();
 
         activity.findViewById(R.id.common_tilte_btn_back).performClick();
 
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(lamp.adapter).getLeScanCallbacks().isEmpty());
     }
 
     @Test

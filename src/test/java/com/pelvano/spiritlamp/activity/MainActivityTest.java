@@ -14,7 +14,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelvano.bluetooth.entity.YimiColor;
@@ -264,6 +266,13 @@ public class MainActivityTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         View range = picker.findViewById(R.id.iv_color_range);
         touch(range, range.getWidth() / 2f, range.getHeight() / 2f);
+        // The dark marker is drawn where the finger went down.
+        View colourPicker = picker.findViewById(R.id.cpv);
+        View parent = (View) colourPicker.getParent();
+        Bitmap shown = Bitmap.createBitmap(parent.getWidth(), parent.getHeight(), Bitmap.Config.ARGB_8888);
+        parent.draw(new Canvas(shown));
+        assertEquals(0xFF212121, shown.getPixel(colourPicker.getLeft() + range.getWidth() / 2 + 8,
+                colourPicker.getTop() + range.getHeight() / 2 + 8));
         picker.findViewById(R.id.sure_btn).performClick();
 
         assertFalse(picker.isShowing());
@@ -277,6 +286,30 @@ public class MainActivityTest {
         picker.findViewById(R.id.cancel_btn).performClick();
         assertFalse(picker.isShowing());
         assertEquals(2, lamp.written.size());
+    }
+
+    @Test
+    public void colourPickerTakesTheTouchedColourWhenTheRangeIsOffsetAndShownLarger() {
+        MainActivity activity = openConnected();
+        touchRing(activity, 4, true);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ImageView range = picker.findViewById(R.id.iv_color_range);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) range.getLayoutParams();
+        params.leftMargin = params.topMargin = 40;
+        params.width = params.height = range.getWidth() + 60;
+        range.setScaleType(ImageView.ScaleType.FIT_XY);
+        range.requestLayout();
+        LampStandIn.idle(0);
+        int radius = range.getWidth() / 2;
+
+        long now = SystemClock.uptimeMillis();
+        range.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, radius / 10f, radius, 0));
+        // Dragged to the right edge, past the bitmap's last column.
+        range.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 2 * radius - 3, radius, 0));
+        range.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 2 * radius - 3, radius, 0));
+        picker.findViewById(R.id.sure_btn).performClick();
+
+        assertEquals(0xFFFF8C1A, activity.colors.get(4).RGB);
     }
 
     @Test

@@ -275,6 +275,10 @@ public class ColorsCircleView extends View{
 			touchDownIsInCircle = false;
 			touchDownIndex = 100;
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			isPressed = false;
+			invalidate();//重绘
+			break;
 		default:
 			break;
 		}
