@@ -17,12 +17,11 @@ public class YimiCommand {
     private static final String TAG = "VB10Command";
 
     /**
-     * Fails unless an instance exists and the link state is 3. Every sender catches this, so
+     * Fails unless an instance exists and the link is connected. Every sender catches this, so
      * sending while disconnected does nothing beyond a stack trace.
      */
     private static YimiService getService() throws Exception {
-        // 3 表示已连接
-        if (YimiService.getInstance(null) != null && XwConnection.getConnectionState() == 3) {
+        if (YimiService.getInstance(null) != null && XwConnection.getConnectionState() == XwConnection.STATE_CONNECTED) {
             return YimiService.getInstance(null);
         } else {
             throw new Exception();

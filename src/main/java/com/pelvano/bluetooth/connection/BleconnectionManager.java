@@ -421,7 +421,7 @@ public class BleconnectionManager implements ConnectionManager {
 	private BluetoothGattCallback mGattCallback = new MyBluetoothGattCallback();
 	
 	/**
-	 * Both scanner messages 101 and 102 lead to the same direct GATT connect to currentDevice.
+	 * Both scanner messages, SCAN_DEVICE_SUCCESS and SCAN_DEVICE_FAIL, lead to the same direct GATT connect to currentDevice.
 	 * Each one arms a fresh 30 s timeout.
 	 */
 	Handler bleScanHandler  = new Handler(){
@@ -429,8 +429,8 @@ public class BleconnectionManager implements ConnectionManager {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what){
-				case 101:
-				case 102:{
+				case BleScanner.SCAN_DEVICE_SUCCESS:
+				case BleScanner.SCAN_DEVICE_FAIL:{
 					try {
 						// autoConnect false requests a direct connection attempt.
 						mBluetoothGatt = currentDevice.connectGatt(mContext, false, mGattCallback);
@@ -555,7 +555,7 @@ public class BleconnectionManager implements ConnectionManager {
         }
 
 		listener = new BluetoothStateListener();
-		IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		mContext.registerReceiver(listener, filter);
         
 	}

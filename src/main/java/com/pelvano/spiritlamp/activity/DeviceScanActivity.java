@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zensatix.healthdata.entity.ConnectionState;
 import com.zensatix.healthdata.provider.IHealthDeviceCallback;
 import com.pelvano.bluetooth.service.YimiHealthManager;
 import com.pelvano.spiritlamp.R;
@@ -59,13 +60,12 @@ public class DeviceScanActivity extends BaseActivity {
         @Override
         public void onDeviceConnectionStateChanged(int state) {
             Log.d("onDeviceConnectionStateChanged", state + "");
-            // 1: 开始连接, 3: 已连接, 2 或 0: 连接断开
-            if (state == 1) {
+            if (state == ConnectionState.STATE_CONNECTING) {
                 baseHandler.sendEmptyMessage(BluetoothStatus.CONNECT_START.getMessage());
-            } else if (state == 3) {
+            } else if (state == ConnectionState.STATE_CONNECTED) {
                 baseHandler.sendEmptyMessage(BluetoothStatus.CONNECTED.getMessage());
-            } else if (state == 2
-                    || state == 0) {
+            } else if (state == ConnectionState.STATE_DISCONNECTED
+                    || state == ConnectionState.STATE_UNKNOWN) {
                 baseHandler.sendEmptyMessage(BluetoothStatus.CONNECT_LOST.getMessage());
             }
         }

@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zensatix.healthdata.BroadcastConsts;
+import com.zensatix.healthdata.entity.ConnectionState;
 import com.zensatix.healthdata.provider.IHealthDeviceCallback;
 import com.pelvano.bluetooth.command.YimiCommand;
 import com.pelvano.bluetooth.entity.YimiColor;
@@ -89,7 +90,7 @@ public class MainActivity extends BaseActivity {
 			LogSDK.e(TAG, "--onDeviceConnectionStateChanged--"+state);
 
 			// States 0 and 2 both raise the disconnect prompt, via a message to baseHandler.
-			if (state == 2 || state == 0) {
+			if (state == ConnectionState.STATE_DISCONNECTED || state == ConnectionState.STATE_UNKNOWN) {
 				baseHandler.sendEmptyMessage(BLUETOOTH_DISCONNECTED);
 			}
 
@@ -147,8 +148,7 @@ public class MainActivity extends BaseActivity {
 		filter.addAction(BroadcastConsts.BROADCAST_TAKE_PICTURE_ACTION);
 		registerDeviceResponeReceiver(filter);
 
-		// 3 = connected
-		if (yimiHealthManager.getConnectionState() != 3 && mBluetoothAdapter!=null) {
+		if (yimiHealthManager.getConnectionState() != ConnectionState.STATE_CONNECTED && mBluetoothAdapter!=null) {
 
 			// Bluetooth off asks the user to enable it. Otherwise the user is offered the scan
 			// screen.
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity {
 				showTwoBtnDialog(getString(R.string.main_bluetooth_dienble),
 						getString(R.string.main_bluetooth_open_btn));
 			} else {
-				if (yimiHealthManager.getConnectionState() != 3) {
+				if (yimiHealthManager.getConnectionState() != ConnectionState.STATE_CONNECTED) {
 					showTwoBtnDialog(getString(R.string.main_bluetooth_connect),
 							getString(R.string.main_bluetooth_conect_btn));
 				}
