@@ -851,10 +851,10 @@ public class BleconnectionManager implements ConnectionManager {
 	    {
 			// Reads the hidden mConnState field of BluetoothGatt by reflection. A null gatt or any
 			// reflection failure yields 0, which is indistinguishable from GATT_CONN_STATE_IDLE.
-			Field mStatus = gatt.getClass().getDeclaredField("mConnState");
-    		if(mStatus!=null){
-    			mStatus.setAccessible(true);
-    			result = mStatus.getInt(gatt);  
+			Field connState = gatt.getClass().getDeclaredField("mConnState");
+    		if(connState!=null){
+    			connState.setAccessible(true);
+    			result = connState.getInt(gatt);  
     		}
 	    }
 	    catch (Exception exception)

@@ -31,10 +31,10 @@ public class YimiMessage extends IMessage {
     /**
      * Constructs a message with given type.
      *
-     * @param xbMessageType the type of message
+     * @param messageType the type of message
      */
-    public YimiMessage(YimiMessageType xbMessageType) {
-        this.mMessageType = xbMessageType.getByte();
+    public YimiMessage(YimiMessageType messageType) {
+        this.mMessageType = messageType.getByte();
         this.mMessageBody = ByteBuffer.allocate(MESSAGE_AVAILABLE_BYTE);
     }
 

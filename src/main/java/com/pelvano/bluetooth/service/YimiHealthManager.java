@@ -80,8 +80,8 @@ public class YimiHealthManager implements IHealthManager {
     }
 
     @Override
-    public void sendCommand(byte[] data, IResponseCallback isUpdateList) {
-        HandleMessageUtils.getInstance().setOnResponseCallbackListner(isUpdateList);
+    public void sendCommand(byte[] data, IResponseCallback responseCallback) {
+        HandleMessageUtils.getInstance().setOnResponseCallbackListner(responseCallback);
         sendCommand(data);
     }
 

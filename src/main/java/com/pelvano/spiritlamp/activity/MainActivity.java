@@ -117,9 +117,9 @@ public class MainActivity extends BaseActivity {
 		int width = getDisplayWidth(this);
                 
 		RelativeLayout layout = (RelativeLayout)findViewById(R.id.second_layout);
-		ViewGroup.LayoutParams circleProgressBar = layout.getLayoutParams();
-		circleProgressBar.height = width;
-		circleProgressBar.width = width;
+		ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();
+		layoutParams.height = width;
+		layoutParams.width = width;
 		layout.requestLayout();
 	}
 

@@ -180,7 +180,7 @@ public class ColorPickerView extends FrameLayout{
 	}
 
 	public interface onColorChangedListener {
-		public void colorChanged(int R, int G, int B);
+		public void colorChanged(int red, int blue, int green);
 	}
 
 	public onColorChangedListener getColorChangedListener() {

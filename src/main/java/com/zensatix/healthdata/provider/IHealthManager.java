@@ -69,9 +69,9 @@ public interface IHealthManager {
     /**
      * 发送指令操作
      * @param data
-     * @param isUpdateList
+     * @param responseCallback
      */
-    void sendCommand(byte[] data,IResponseCallback isUpdateList);
+    void sendCommand(byte[] data,IResponseCallback responseCallback);
 
     /**
      * 获取连接上的设备

@@ -328,7 +328,7 @@ public class ColorsCircleView extends View{
 		}
 		return result;
 	}
-	public void setOnCheckChangeListener(onCheckChangeListener linter){
-		this.listner  = linter;
+	public void setOnCheckChangeListener(onCheckChangeListener listener){
+		this.listner  = listener;
 	} 
 }
