@@ -198,7 +198,6 @@ public class YimiCommand {
      * 发送获取自动开关灯时间
      */
     public static void sendGetTheAutoTrunOnTime() {
-        long currentTimeMillis = System.currentTimeMillis();
         ByteBuffer mByteBuffer = ByteBuffer.allocate(2);
         mByteBuffer.put((byte) 0xaa);
         mByteBuffer.put((byte) 0x0b);

@@ -24,7 +24,7 @@ public class BleScanner {
 
 	private static final int SCAN_DURATION = 30 * 1000;
 
-	private static final String TAG = "BleScanner".toString();
+	private static final String TAG = "BleScanner";
 	
 	private static final String DFU__DEFAULT_HEAD_ADDRESS = "CF";
 

@@ -162,7 +162,6 @@ public class YimiDFUManager{
 					}
 				}
 			} else if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR".equals(action)) {
-				intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
 				   if (mDfuListner != null) {
                        clear();
 					mDfuListner.onResult(false);

@@ -21,7 +21,7 @@ public class GattCharacteristic {
     /**
      * 查找UUID对应的描述
      */
-    public static String lookup(java.util.UUID uuid, String defaultName) {
+    public static String lookup(UUID uuid, String defaultName) {
         String name = attributes.get(uuid);
         return name == null ? defaultName : name;
     }

@@ -17,7 +17,7 @@ public class GattService {
     /**
      * 查找UUID对应的描述
      */
-    public static String lookup(java.util.UUID uuid, String defaultName) {
+    public static String lookup(UUID uuid, String defaultName) {
         String name = attributes.get(uuid);
         // Any UUID other than NORDIC_RX_SERVICE yields defaultName, which may itself be null.
         return name == null ? defaultName : name;

@@ -96,9 +96,7 @@ public class YimiMessage extends IMessage {
     @Override
     public String toString() {
 
-        String type = " MessageType: " + YimiMessageType.parseByte(mMessageType).name()
+        return " MessageType: " + YimiMessageType.parseByte(mMessageType).name()
                 + " MessageBody: " + SdkUtils.byteArrayToHexString(getBytes());
-
-        return type;
     }
 }

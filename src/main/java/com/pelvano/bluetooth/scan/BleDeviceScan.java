@@ -140,8 +140,7 @@ public class BleDeviceScan extends DeviceScan {
             // record.
             String tempName = device.getName();
             if (tempName == null) {
-                ScannerServiceParser parser = ScannerServiceParser.getInstance();
-                tempName = parser.decodeDeviceName(scanRecord);
+                tempName = ScannerServiceParser.decodeDeviceName(scanRecord);
             }
 
             // 跟需要的设备名相匹配

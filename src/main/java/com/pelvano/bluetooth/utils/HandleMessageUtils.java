@@ -49,7 +49,7 @@ public class HandleMessageUtils {
 	}
 
 	public void handleBleMessage(IHealthDeviceCallback callback, XResponse response) {
-		boolean ret = handleSyncDataMessage(response);
+		handleSyncDataMessage(response);
 	}
 
 	@SuppressLint("NewApi")

@@ -458,8 +458,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private View getPopView(int viewId) {  
-		View popView = createEditDialogView(viewId);
-		return popView;
+		return createEditDialogView(viewId);
 
 	}  
 
@@ -653,9 +652,7 @@ public class MainActivity extends BaseActivity {
 	}
 	public int getDisplayHeight(Context ctx) {
 
-		DisplayMetrics dm = new DisplayMetrics();
-
-		dm = ctx.getResources().getDisplayMetrics();
+		DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
 
 		LogSDK.e(TAG,"---getDisplayHeight---"+dm.heightPixels);
 
@@ -665,9 +662,7 @@ public class MainActivity extends BaseActivity {
 	
 	public int getDisplayWidth(Context ctx) {
 
-		DisplayMetrics dm = new DisplayMetrics();
-
-		dm = ctx.getResources().getDisplayMetrics();
+		DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
 
 		LogSDK.e(TAG,"---getDisplayWidth---"+dm.widthPixels);
 

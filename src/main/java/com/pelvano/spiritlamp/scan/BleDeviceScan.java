@@ -80,7 +80,7 @@ public class BleDeviceScan extends DeviceScan {
             String deviceName = device.getName();
             if (deviceName == null) {
                 // 名称为空时从广播数据中解析
-                deviceName = ScannerServiceParser.getInstance().decodeDeviceName(scanRecord);
+                deviceName = ScannerServiceParser.decodeDeviceName(scanRecord);
             }
             // 名称包含Elfy才认为找到了设备
             if (deviceName != null && deviceName.contains("Elfy")) {
