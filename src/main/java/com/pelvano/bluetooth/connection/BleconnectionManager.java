@@ -421,7 +421,8 @@ public class BleconnectionManager implements ConnectionManager {
 	private BluetoothGattCallback mGattCallback = new MyBluetoothGattCallback();
 	
 	/**
-	 * Both scanner messages, SCAN_DEVICE_SUCCESS and SCAN_DEVICE_FAIL, lead to the same direct GATT connect to currentDevice.
+	 * Both scanner messages, SCAN_DEVICE_SUCCESS and SCAN_DEVICE_FAIL, lead to the same direct GATT
+	 * connect to currentDevice.
 	 * Each one arms a fresh 30 s timeout.
 	 */
 	Handler bleScanHandler  = new Handler(){

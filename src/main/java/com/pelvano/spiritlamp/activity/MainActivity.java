@@ -89,7 +89,8 @@ public class MainActivity extends BaseActivity {
 		public void onDeviceConnectionStateChanged(int state) {
 			LogSDK.e(TAG, "--onDeviceConnectionStateChanged--"+state);
 
-			// States 0 and 2 both raise the disconnect prompt, via a message to baseHandler.
+			// A lost link and an unknown state both raise the disconnect prompt, via a message to
+			// baseHandler.
 			if (state == ConnectionState.STATE_DISCONNECTED || state == ConnectionState.STATE_UNKNOWN) {
 				baseHandler.sendEmptyMessage(BLUETOOTH_DISCONNECTED);
 			}
